@@ -1,0 +1,46 @@
+package com.elvalio.common.cassandra;
+
+import com.datastax.oss.driver.api.core.CqlSession;
+import com.datastax.oss.driver.api.core.cql.SimpleStatement;
+import com.datastax.oss.driver.api.querybuilder.SchemaBuilder;
+import com.elvalio.common.config.Cassandra;
+
+import java.net.InetSocketAddress;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CassandraCreateDatabase
+{
+	private static final Logger LOGGER = LoggerFactory.getLogger(CassandraCreateDatabase.class);
+
+	private static SimpleStatement createKeyspaceSimpleStrategy(String keyspaceName, int replicationFactor)
+	{
+		return SchemaBuilder.createKeyspace(keyspaceName).ifNotExists().withSimpleStrategy(replicationFactor).withDurableWrites(true).build();
+	}
+
+	/**
+	 * Creates the configured keyspace with SimpleStrategy and the configured replication factor;
+	 * IF NOT EXISTS makes repeat calls no-ops.
+	 */
+	public static void createDatabase(Cassandra cassandraConfig) throws Exception
+	{
+		LOGGER.info("creating database");
+		InetSocketAddress dbAddress = cassandraConfig.getRandomServerAddress();
+		// Built without withKeyspace, since the keyspace may not exist yet.
+		try (CqlSession cqlSession = CqlSession.builder()
+											   .addContactPoint(dbAddress)
+											   .withAuthCredentials(cassandraConfig.getUser(), cassandraConfig.getPassword())
+											   .withLocalDatacenter(cassandraConfig.getDatacenter())
+											   .build();)
+		{
+			cqlSession.execute(createKeyspaceSimpleStrategy(cassandraConfig.getDatabase(), cassandraConfig.getReplicationFactor()));
+			LOGGER.info("+ Keyspace '" + cassandraConfig.getDatabase() + "' created (if needed).");
+		}
+		catch (Exception e)
+		{
+			// Failures are only logged; the caller gets a normal return.
+			LOGGER.error("exception in createKeyspace", e);
+		}
+	}
+}
