@@ -173,6 +173,8 @@ public class CassandraConnector implements Closeable
 	{
 		try
 		{
+			// Ends the connect threads too, or a process that closes the pool never exits.
+			connectionService.shutdownNow();
 			for (CqlSession session : freeConnections)
 			{
 				if ((session != null) && (!session.isClosed()))

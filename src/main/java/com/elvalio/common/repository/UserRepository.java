@@ -150,7 +150,7 @@ public class UserRepository {
         // Returns null when no vbBuddyList row exists for the user.
         if(row != null){
             buddies = row.getSet("blBuddyList", String.class);
-            if(buddies != null){
+            if(buddies != null && !buddies.isEmpty()){
                 redisConnection.sadd(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddies.toArray(new String[0]));
             }
         }
@@ -185,7 +185,7 @@ public class UserRepository {
         Row row = rs.one();
         if(row != null){
             pendingBuddies = row.getSet("blPendingBuddyList", String.class);
-            if(pendingBuddies != null){
+            if(pendingBuddies != null && !pendingBuddies.isEmpty()){
                 redisConnection.sadd(RedisKeySuffix.getKey(username, ":subscribe:pending_buddy_set"), pendingBuddies.toArray(new String[0]));
             }
         }
@@ -254,7 +254,10 @@ public class UserRepository {
             }
         }
         // Redis is updated whether or not either Cassandra write succeeded.
-        redisConnection.sadd(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddies.toArray(new String[0]));
+        // Redis refuses a SADD with no members.
+        if(!buddies.isEmpty()){
+            redisConnection.sadd(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddies.toArray(new String[0]));
+        }
         redisConnection.sadd(RedisKeySuffix.getKey(username, ":subscribe:pending_buddy_set"), numbers);
 
         this.cassandraConnector.freeConnection(cassandraConnection);

@@ -67,10 +67,10 @@ public class TimeFormatter
 	{
 		int count = StringUtil.getConsecutiveCharCount(format, 'y', index);
 		int value = time.get(1);
-		// Runs of 1 or 3 'y' are widened to 4; runs of 2, and of 4 or more, are kept.
-		if ((count != 2) && (count < 4))
-			count = 4;
-		StringBuilderUtil.appendNumber(stringBuilder, value, count);
+		// Runs of 1 or 3 'y' print 4 digits; runs of 2, and of 4 or more, print as many as written.
+		// The index moves past the run as written.
+		int digits = ((count != 2) && (count < 4)) ? 4 : count;
+		StringBuilderUtil.appendNumber(stringBuilder, value, digits);
 		return index + count;
 	}
 

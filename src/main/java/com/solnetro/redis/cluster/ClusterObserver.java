@@ -1,0 +1,96 @@
+package com.solnetro.redis.cluster;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import redis.clients.jedis.DefaultJedisClientConfig;
+import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisClientConfig;
+import redis.clients.jedis.JedisCluster;
+
+/**
+ * Learns a Redis Cluster's nodes from one seed node and hands out JedisCluster connections over
+ * them, keeping up to maxIdleConnections freed ones for reuse.
+ */
+public class ClusterObserver
+{
+	private static final Logger LOGGER = LoggerFactory.getLogger(ClusterObserver.class);
+	private final String host;
+	private final int port;
+	private final JedisClientConfig clientConfig;
+	private final int maxIdleConnections;
+	private final Set<HostAndPort> clusterNodes = new HashSet<>();
+	private final LinkedBlockingQueue<JedisCluster> idleConnections = new LinkedBlockingQueue<>();
+
+	public ClusterObserver(String host, int port, String password, int maxIdleConnections)
+	{
+		this.host = host;
+		this.port = port;
+		this.clientConfig = DefaultJedisClientConfig.builder().password(password).build();
+		this.maxIdleConnections = maxIdleConnections;
+	}
+
+	/**
+	 * Reads CLUSTER NODES from the seed; each line's second field is "host:port@busport".
+	 */
+	public void loadClusterNodes()
+	{
+		try (Jedis jedis = new Jedis(new HostAndPort(this.host, this.port), this.clientConfig))
+		{
+			Set<HostAndPort> nodes = new HashSet<>();
+			for (String line : jedis.clusterNodes().split("\n"))
+			{
+				String[] fields = line.trim().split(" ");
+				if (fields.length > 1)
+				{
+					nodes.add(HostAndPort.from(fields[1].split("[@,]")[0]));
+				}
+			}
+			synchronized (this.clusterNodes)
+			{
+				this.clusterNodes.clear();
+				this.clusterNodes.addAll(nodes);
+			}
+			LOGGER.info("[ClusterObserver] cluster nodes: " + nodes);
+		}
+	}
+
+	public JedisCluster getClusterConnection()
+	{
+		JedisCluster connection = this.idleConnections.poll();
+		if (connection == null)
+		{
+			synchronized (this.clusterNodes)
+			{
+				connection = new JedisCluster(new HashSet<>(this.clusterNodes), this.clientConfig);
+			}
+		}
+		return connection;
+	}
+
+	public void freeConnection(JedisCluster connection)
+	{
+		if (connection == null)
+		{
+			return;
+		}
+		if ((this.idleConnections.size() >= this.maxIdleConnections) || !this.idleConnections.offer(connection))
+		{
+			connection.close();
+		}
+	}
+
+	public void onClose()
+	{
+		JedisCluster connection;
+		while ((connection = this.idleConnections.poll()) != null)
+		{
+			connection.close();
+		}
+	}
+}
