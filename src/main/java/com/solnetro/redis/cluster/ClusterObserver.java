@@ -42,21 +42,16 @@ public class ClusterObserver
 	{
 		try (Jedis jedis = new Jedis(new HostAndPort(this.host, this.port), this.clientConfig))
 		{
-			Set<HostAndPort> nodes = new HashSet<>();
+			this.clusterNodes.clear();
 			for (String line : jedis.clusterNodes().split("\n"))
 			{
 				String[] fields = line.trim().split(" ");
 				if (fields.length > 1)
 				{
-					nodes.add(HostAndPort.from(fields[1].split("[@,]")[0]));
+					this.clusterNodes.add(HostAndPort.from(fields[1].split("[@,]")[0]));
 				}
 			}
-			synchronized (this.clusterNodes)
-			{
-				this.clusterNodes.clear();
-				this.clusterNodes.addAll(nodes);
-			}
-			LOGGER.info("[ClusterObserver] cluster nodes: " + nodes);
+			LOGGER.info("[ClusterObserver] cluster nodes: " + this.clusterNodes);
 		}
 	}
 
@@ -65,23 +60,20 @@ public class ClusterObserver
 		JedisCluster connection = this.idleConnections.poll();
 		if (connection == null)
 		{
-			synchronized (this.clusterNodes)
-			{
-				connection = new JedisCluster(new HashSet<>(this.clusterNodes), this.clientConfig);
-			}
+			connection = new JedisCluster(this.clusterNodes, this.clientConfig);
 		}
 		return connection;
 	}
 
 	public void freeConnection(JedisCluster connection)
 	{
-		if (connection == null)
-		{
-			return;
-		}
-		if ((this.idleConnections.size() >= this.maxIdleConnections) || !this.idleConnections.offer(connection))
+		if (this.idleConnections.size() >= this.maxIdleConnections)
 		{
 			connection.close();
+		}
+		else
+		{
+			this.idleConnections.offer(connection);
 		}
 	}
 
