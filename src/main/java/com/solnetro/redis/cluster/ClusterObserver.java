@@ -20,8 +20,7 @@ import redis.clients.jedis.JedisCluster;
 public class ClusterObserver
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ClusterObserver.class);
-	private final String host;
-	private final int port;
+	private final HostAndPort seed;
 	private final JedisClientConfig clientConfig;
 	private final int maxIdleConnections;
 	private final Set<HostAndPort> clusterNodes = new HashSet<>();
@@ -29,8 +28,7 @@ public class ClusterObserver
 
 	public ClusterObserver(String host, int port, String password, int maxIdleConnections)
 	{
-		this.host = host;
-		this.port = port;
+		this.seed = new HostAndPort(host, port);
 		this.clientConfig = DefaultJedisClientConfig.builder().password(password).build();
 		this.maxIdleConnections = maxIdleConnections;
 	}
@@ -40,7 +38,7 @@ public class ClusterObserver
 	 */
 	public void loadClusterNodes()
 	{
-		try (Jedis jedis = new Jedis(new HostAndPort(this.host, this.port), this.clientConfig))
+		try (Jedis jedis = new Jedis(this.seed, this.clientConfig))
 		{
 			this.clusterNodes.clear();
 			for (String line : jedis.clusterNodes().split("\n"))
