@@ -5,7 +5,8 @@ import com.elvalio.common.config.Cassandra;
 
 import java.io.Closeable;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -22,10 +23,12 @@ public class CassandraConnector implements Closeable
 	private static volatile CassandraConnector connector = null;
 	private final Logger LOGGER = LoggerFactory.getLogger(CassandraConnector.class);
 	private static final int FREE_CONNECTION_QUEUE_SIZE = 2;
+	private static final int CONNECTION_WAIT_SECONDS = 30;
 	private final Cassandra cassandraConfig;
 
 	private final LinkedBlockingQueue<CqlSession> freeConnections = new LinkedBlockingQueue<>();
-	private ArrayList<CqlSession> inUseConnections = new ArrayList<>();
+	// Taken and freed from many threads at once, so the list must be thread-safe.
+	private final List<CqlSession> inUseConnections = new CopyOnWriteArrayList<>();
 	private final ThreadPoolExecutor connectionService = new ThreadPoolExecutor(FREE_CONNECTION_QUEUE_SIZE, FREE_CONNECTION_QUEUE_SIZE, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
 
 	/**
@@ -65,12 +68,13 @@ public class CassandraConnector implements Closeable
 			connectionService.submit(() -> {
 				try
 				{
-					// A failed connect adds nothing; its exception stays in the Future that submit
-					// returns, which is not kept.
+					// A failed connect adds nothing; its exception is logged here, since the Future
+					// that submit returns is not kept.
 					freeConnections.add(connect(cassandraConfig));
 				}
 				catch (Exception e)
 				{
+					LOGGER.error("[CassandraConnector] Exception while connecting", e);
 					throw new RuntimeException(e);
 				}
 			});
@@ -119,6 +123,7 @@ public class CassandraConnector implements Closeable
 					}
 					catch (Exception e)
 					{
+						LOGGER.error("[CassandraConnector] Exception while connecting", e);
 						throw new RuntimeException(e);
 					}
 				}
@@ -133,13 +138,19 @@ public class CassandraConnector implements Closeable
 		{
 			try
 			{
-				// Blocks until a refill task adds a session; on interrupt, null is recorded and
-				// returned.
-				session = freeConnections.take();
+				// Waits for a refill task to add a session, for at most CONNECTION_WAIT_SECONDS.
+				session = freeConnections.poll(CONNECTION_WAIT_SECONDS, TimeUnit.SECONDS);
 			}
 			catch (InterruptedException e)
 			{
 				LOGGER.error("[CassandraConnector] Exception while getting free connection", e);
+				Thread.currentThread().interrupt();
+			}
+			// No session came: the connects failed (each failure is logged) or the wait was
+			// interrupted.
+			if (session == null)
+			{
+				throw new IllegalStateException("[CassandraConnector] No Cassandra session within " + CONNECTION_WAIT_SECONDS + " seconds");
 			}
 		}
 		inUseConnections.add(session);

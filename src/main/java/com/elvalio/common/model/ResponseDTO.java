@@ -43,6 +43,10 @@ public class ResponseDTO {
     public void init(final String data) throws KeyNotFoundException, JsonSyntaxException {
         try {
             jsonData = new Gson().fromJson(data, JsonObject.class);
+            // An empty message parses to null: it has no keys, toUser included.
+            if(jsonData == null){
+                throw new KeyNotFoundException("toUser is not found in response message!!");
+            }
 
             if(jsonData.has("rType")){
                 rType = jsonData.get("rType").getAsInt();

@@ -5,7 +5,6 @@ import com.datastax.oss.driver.api.core.cql.ResultSet;
 import com.datastax.oss.driver.api.core.cql.Row;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.datastax.oss.driver.api.querybuilder.QueryBuilder;
-import com.datastax.oss.driver.api.querybuilder.insert.Insert;
 import com.datastax.oss.driver.api.querybuilder.select.Select;
 import com.datastax.oss.driver.api.querybuilder.update.Update;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -239,13 +238,14 @@ public class UserRepository {
                 // 5,678,901,234 give 2,000,000 + (5,678,901 - 5,678,000) = 2,000,901.
                 long time = System.currentTimeMillis();
                 long nanoTime = System.nanoTime();
-                // write timestamp in microseconds
-                Insert query = QueryBuilder.insertInto(cassandraConnector.getDatabase(), "vbBuddyList")
-                        .value("blRowId",        QueryBuilder.literal(userDTO.getAccountID()))
-                        .value("blUserName",          QueryBuilder.literal(username))
-                        .value("blPendingBuddyList",  QueryBuilder.literal(new HashSet<>(Arrays.asList(numbers))))
-                        .value("blBuddyList",         QueryBuilder.literal(buddies))
-                        .usingTimestamp(time*1000 + (nanoTime/1000 - (nanoTime > 1000000 ? (nanoTime/1000000)*1000l : 0l)));
+                // write timestamp in microseconds; appends, as an insert would replace the stored
+                // collections with the new numbers alone
+                Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbBuddyList")
+                        .usingTimestamp(time*1000 + (nanoTime/1000 - (nanoTime > 1000000 ? (nanoTime/1000000)*1000l : 0l)))
+                        .setColumn("blRowId",        QueryBuilder.literal(userDTO.getAccountID()))
+                        .append("blPendingBuddyList",  QueryBuilder.literal(new HashSet<>(Arrays.asList(numbers))))
+                        .append("blBuddyList",         QueryBuilder.literal(buddies))
+                        .whereColumn("blUserName").isEqualTo(QueryBuilder.literal(username));
                 SimpleStatement statement = query.build();
                 cassandraConnection.execute(statement);
                 LOGGER.info("processAndAddBuddyList Time to process and insert buddyList of user "+username+" from cache or DB = "+ (System.nanoTime() - startTime)*1.0/1000000);
@@ -258,7 +258,9 @@ public class UserRepository {
         if(!buddies.isEmpty()){
             redisConnection.sadd(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddies.toArray(new String[0]));
         }
-        redisConnection.sadd(RedisKeySuffix.getKey(username, ":subscribe:pending_buddy_set"), numbers);
+        if(numbers.length > 0){
+            redisConnection.sadd(RedisKeySuffix.getKey(username, ":subscribe:pending_buddy_set"), numbers);
+        }
 
         this.cassandraConnector.freeConnection(cassandraConnection);
         this.redisConnector.freeConnection(redisConnection);
@@ -300,17 +302,18 @@ public class UserRepository {
             LOGGER.info("processAndRemoveBuddyList Time to process and update buddyList of user " + username + " from cache or DB = " + (System.nanoTime() - startTime) * 1.0 / 1000000);
         }catch (Exception e){
             LOGGER.warn("processAndRemoveBuddyList Exception updating buddy list ", e);
-            // The fallback insert builds its timestamp the same way as in processAndAddBuddyList.
+            // The fallback write builds its timestamp the same way as in processAndAddBuddyList, and
+            // removes the numbers, as an insert would store them in place of the collections.
             try {
                 long time = System.currentTimeMillis();
                 long nanoTime = System.nanoTime();
                 // write timestamp in microseconds
-                Insert query = QueryBuilder.insertInto(cassandraConnector.getDatabase(), "vbBuddyList")
-                        .value("blRowId",        QueryBuilder.literal(userDTO.getAccountID()))
-                        .value("blUserName",          QueryBuilder.literal(username))
-                        .value("blPendingBuddyList",  QueryBuilder.literal(new HashSet<>(Arrays.asList(numbers))))
-                        .value("blBuddyList",         QueryBuilder.literal(buddies))
-                        .usingTimestamp(time*1000 + (nanoTime/1000 - (nanoTime > 1000000 ? (nanoTime/1000000)*1000l : 0l)));
+                Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbBuddyList")
+                        .usingTimestamp(time*1000 + (nanoTime/1000 - (nanoTime > 1000000 ? (nanoTime/1000000)*1000l : 0l)))
+                        .setColumn("blRowId",        QueryBuilder.literal(userDTO.getAccountID()))
+                        .remove("blPendingBuddyList",  QueryBuilder.literal(new HashSet<String>(Arrays.asList(numbers))))
+                        .remove("blBuddyList",         QueryBuilder.literal(buddies))
+                        .whereColumn("blUserName").isEqualTo(QueryBuilder.literal(username));
                 SimpleStatement statement = query.build();
                 cassandraConnection.execute(statement);
                 LOGGER.info("processAndRemoveBuddyList Time to process and insert buddyList of user "+username+" from cache or DB = "+ (System.nanoTime() - startTime)*1.0/1000000);
@@ -321,9 +324,11 @@ public class UserRepository {
         }
 
         // Redis removes every given number, including ones that did not resolve to a user,
-        // whatever the Cassandra outcome.
-        redisConnection.srem(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), numbers);
-        redisConnection.srem(RedisKeySuffix.getKey(username, ":subscribe:pending_buddy_set"), numbers);
+        // whatever the Cassandra outcome. Like SADD, SREM refuses no members.
+        if(numbers.length > 0){
+            redisConnection.srem(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), numbers);
+            redisConnection.srem(RedisKeySuffix.getKey(username, ":subscribe:pending_buddy_set"), numbers);
+        }
         this.cassandraConnector.freeConnection(cassandraConnection);
         this.redisConnector.freeConnection(redisConnection);
         return buddyToRemove;

@@ -21,9 +21,9 @@ public class TimeParser
 	public void setTimeInCalendar(Calendar calendar, String time, String format)
 	{
 		int index = 0;
-		// Starts from millisecond 0 in the calendar's zone, so fields missing from the format take
-		// that instant's values, not the previous call's.
-		calendar.setTimeInMillis(0L);
+		// Clears every field, so fields missing from the format take 1970-01-01 00:00:00.000 in the
+		// calendar's zone, not the previous call's values.
+		calendar.clear();
 		// Each run's index and length in the format are used unchanged in time: for "yyyy-MM", the
 		// year is read from chars 0 to 3 and the month from chars 5 and 6.
 		while (index < format.length())

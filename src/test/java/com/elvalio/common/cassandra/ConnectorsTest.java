@@ -6,7 +6,11 @@ import com.datastax.oss.driver.api.core.CqlIdentifier;
 import com.datastax.oss.driver.api.core.CqlSession;
 import com.datastax.oss.driver.api.core.metadata.schema.KeyspaceMetadata;
 import com.elvalio.common.Servers;
+import com.elvalio.common.config.Cassandra;
 import com.elvalio.common.redis.RedisConnector;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +39,12 @@ class ConnectorsTest {
         connector.freeConnection(second);
         connector.close();
         assertTrue(first.isClosed() && second.isClosed());
+
+        Cassandra unreachable = Servers.cassandra();
+        unreachable.setServers(List.of("127.0.0.1:1"));
+        CassandraConnector failing = CassandraConnector.getConnector(unreachable);
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(IllegalStateException.class, failing::getConnection));
+        failing.close();
     }
 
     @Test

@@ -111,5 +111,8 @@ class UserRepositoryTest {
         assertEquals(Set.of(), repository.processAndAddBuddyList(owner, new String[]{unknown}));
         assertEquals(Set.of(unknown), repository.getUserPendingBuddyList(owner));
         assertEquals(Set.of(), repository.getUserBuddyList(owner));
+
+        assertEquals(Set.of(), repository.processAndAddBuddyList(owner, new String[0]));
+        assertEquals(Set.of(), repository.processAndRemoveBuddyList(owner, new String[0]));
     }
 }

@@ -3,6 +3,7 @@ package com.solnetro.utils.time;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,5 +36,16 @@ class TimeTest
 		assertEquals("2026-03-09", formatter.getFormattedTime(time, "yyy-MM-dd"));
 		assertEquals("26 Mar March", formatter.getFormattedTime(time, "yy MMM MMMM"));
 		assertEquals("M H 02", formatter.getFormattedTime(time, "M H hh"));
+	}
+
+	@Test
+	void parserFillsMissingFieldsFromMidnightOf1970InTheCalendarsZone()
+	{
+		Calendar dhaka = Calendar.getInstance(TimeZone.getTimeZone("Asia/Dhaka"));
+		new TimeParser().setTimeInCalendar(dhaka, "2026-03-09", "yyyy-MM-dd");
+		assertEquals(0, dhaka.get(Calendar.HOUR_OF_DAY));
+		Calendar newYork = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+		new TimeParser().setTimeInCalendar(newYork, "14:05", "HH:mm");
+		assertEquals(1970, newYork.get(Calendar.YEAR));
 	}
 }
