@@ -66,7 +66,7 @@ public class TimeFormatter
 	private static int appendYear(StringBuilder stringBuilder, Calendar time, String format, int index)
 	{
 		int count = StringUtil.getConsecutiveCharCount(format, 'y', index);
-		int value = time.get(1);
+		int value = time.get(Calendar.YEAR);
 		// Runs of 1 or 3 'y' print 4 digits; runs of 2, and of 4 or more, print as many as written.
 		// The index moves past the run as written.
 		int digits = ((count != 2) && (count < 4)) ? 4 : count;
@@ -89,7 +89,7 @@ public class TimeFormatter
 			return index;
 		}
 		// Calendar.MONTH is 0-based: the numeric form adds 1, while Month.of takes the raw value.
-		int value = time.get(2);
+		int value = time.get(Calendar.MONTH);
 		switch (count)
 		{
 			case 2:
@@ -118,7 +118,7 @@ public class TimeFormatter
 			}
 			return index;
 		}
-		int value = time.get(5);
+		int value = time.get(Calendar.DAY_OF_MONTH);
 		StringBuilderUtil.appendNumber(stringBuilder, value, count);
 		return index + count;
 	}
@@ -136,7 +136,7 @@ public class TimeFormatter
 			}
 			return index;
 		}
-		int value = time.get(11);
+		int value = time.get(Calendar.HOUR_OF_DAY);
 		// 'hh' gives a 12-hour value: 0 stays 0, 12 stays 12, 13 becomes 1 and 23 becomes 11. 'HH'
 		// prints 0 to 23.
 		if ((hourChar == 'h') && (value != 12))
@@ -157,7 +157,7 @@ public class TimeFormatter
 			}
 			return index;
 		}
-		int value = time.get(12);
+		int value = time.get(Calendar.MINUTE);
 		StringBuilderUtil.appendNumber(stringBuilder, value, count);
 		return index + count;
 	}
@@ -174,7 +174,7 @@ public class TimeFormatter
 			}
 			return index;
 		}
-		int value = time.get(13);
+		int value = time.get(Calendar.SECOND);
 		StringBuilderUtil.appendNumber(stringBuilder, value, count);
 		return index + count;
 	}
@@ -192,7 +192,7 @@ public class TimeFormatter
 			}
 			return index;
 		}
-		int value = time.get(14);
+		int value = time.get(Calendar.MILLISECOND);
 		StringBuilderUtil.appendNumber(stringBuilder, value, count);
 		return index + count;
 	}

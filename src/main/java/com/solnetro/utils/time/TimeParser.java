@@ -68,7 +68,7 @@ public class TimeParser
 			index++;
 		}
 		int year = StringUtil.parseInteger(time, startIndex, index - startIndex);
-		calendar.set(1, year);
+		calendar.set(Calendar.YEAR, year);
 		return index;
 	}
 
@@ -81,7 +81,7 @@ public class TimeParser
 		}
 		// Calendar.MONTH is 0-based, so the text "01" is stored as 0.
 		int month = StringUtil.parseInteger(time, startIndex, index - startIndex) - 1;
-		calendar.set(2, month);
+		calendar.set(Calendar.MONTH, month);
 		return index;
 	}
 
@@ -93,7 +93,7 @@ public class TimeParser
 			index++;
 		}
 		int dayOfMonth = StringUtil.parseInteger(time, startIndex, index - startIndex);
-		calendar.set(5, dayOfMonth);
+		calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		return index;
 	}
 
@@ -105,7 +105,7 @@ public class TimeParser
 			index++;
 		}
 		int hourOfDay = StringUtil.parseInteger(time, startIndex, index - startIndex);
-		calendar.set(11, hourOfDay);
+		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		return index;
 	}
 
@@ -117,7 +117,7 @@ public class TimeParser
 			index++;
 		}
 		int minute = StringUtil.parseInteger(time, startIndex, index - startIndex);
-		calendar.set(12, minute);
+		calendar.set(Calendar.MINUTE, minute);
 		return index;
 	}
 
@@ -129,7 +129,7 @@ public class TimeParser
 			index++;
 		}
 		int seconds = StringUtil.parseInteger(time, startIndex, index - startIndex);
-		calendar.set(13, seconds);
+		calendar.set(Calendar.SECOND, seconds);
 		return index;
 	}
 
@@ -141,7 +141,7 @@ public class TimeParser
 			index++;
 		}
 		int milliseconds = StringUtil.parseInteger(time, startIndex, index - startIndex);
-		calendar.set(14, milliseconds);
+		calendar.set(Calendar.MILLISECOND, milliseconds);
 		return index;
 	}
 }
