@@ -85,8 +85,8 @@ public class UserRepository {
 
                 statement = query.build();
                 rs = cassandraConnection.execute(statement);
-                Row row1 = rs.one();
-                userDTO.setPassword(row1.getString("clBillingPassword"));
+                Row clientRow = rs.one();
+                userDTO.setPassword(clientRow.getString("clBillingPassword"));
 
                 // Stamped before caching, so reads within the next week are served from Redis
                 // alone.
